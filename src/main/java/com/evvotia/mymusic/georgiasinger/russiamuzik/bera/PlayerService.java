@@ -129,7 +129,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             Drawable final_drawable;
             // A true result means playback resumed, so the pause icon is shown; otherwise the play
             // icon is.
-            if (mPausePlay(currentSelected)) {
+            if (mPausePlay(mediaPlayer.getCurrentPosition())) {
                 Resources res = getResources();
                 // The theme-aware getDrawable overload exists only from API 21.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -170,9 +170,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAY_CHANGE);
         intent.setPackage(getPackageName());
-        // SELECT carries the requested pos, while TRACKID and LYRICS come from the index actually
-        // chosen, which differ in "main" mode.
-        intent.putExtra("SELECT", pos);
+        // SELECT, TRACKID and LYRICS all come from the index actually chosen, which in "main" mode
+        // is random rather than pos.
+        intent.putExtra("SELECT", currentSelected);
         intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         intent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
         sendBroadcast(intent);
