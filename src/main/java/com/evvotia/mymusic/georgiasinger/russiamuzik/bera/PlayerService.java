@@ -83,6 +83,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         noti(songArray,currentSelected);
 
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -103,20 +104,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             } catch (Exception ignored) {
             }
 
-        }
-        
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(NOTIFY_CLOSE);
-        intentFilter.addAction(NOTIFY_NEXT);
-        intentFilter.addAction(NOTIFY_PAUSE);
-        intentFilter.addAction(NOTIFY_PLAY);
-        intentFilter.addAction(NOTIFY_PREVIOUS);
-        // From API 33 the export flag can be passed; RECEIVER_NOT_EXPORTED limits these actions to
-        // broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(playerReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(playerReceiver, intentFilter);
         }
 
         // The system will not recreate this service after killing it, so it is never restarted
@@ -410,6 +397,20 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     @Override
     public void onCreate() {
         super.onCreate();
+        // Registered once in the service's life; onDestroy unregisters it.
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(NOTIFY_CLOSE);
+        intentFilter.addAction(NOTIFY_NEXT);
+        intentFilter.addAction(NOTIFY_PAUSE);
+        intentFilter.addAction(NOTIFY_PLAY);
+        intentFilter.addAction(NOTIFY_PREVIOUS);
+        // From API 33 the export flag can be passed; RECEIVER_NOT_EXPORTED limits these actions to
+        // broadcasts from this app.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(playerReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(playerReceiver, intentFilter);
+        }
     }
 
     public void noti(ArrayList<ItemListTrack> songArray,int position){

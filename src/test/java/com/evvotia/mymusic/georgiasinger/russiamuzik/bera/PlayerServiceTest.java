@@ -250,4 +250,18 @@ public class PlayerServiceTest {
         assertEquals(2, lastBroadcast(PlayerService.ACTION_PLAY_CHANGE).getIntExtra("SELECT", -1));
         assertTrue(PlayerService.mediaPlayer.isPlaying());
     }
+
+    @Test
+    public void startingAnotherTrackWhileOnePlaysLeavesOnePlayerAndOneReceiver() {
+        start(0);
+        MediaPlayer first = PlayerService.mediaPlayer;
+        start(2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(PlayerService.mediaPlayer.isPlaying());
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        press(R.id.player_next);
+        assertEquals(3, lastBroadcast(PlayerService.ACTION_PLAY_CHANGE).getIntExtra("SELECT", -1));
+        // the press itself and one PLAY_CHANGE
+        assertEquals(sent + 2, shadowOf(app).getBroadcastIntents().size());
+    }
 }
