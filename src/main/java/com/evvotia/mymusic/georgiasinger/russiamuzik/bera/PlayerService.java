@@ -202,15 +202,15 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     /**
-     * Returns true when playback was started and false when it was paused; seekTo reads its
-     * argument as a position in milliseconds.
+     * Returns true when playback was started from position, in milliseconds, and false when it was
+     * paused.
      */
-    public boolean mPausePlay(int track) {
+    public boolean mPausePlay(int position) {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             return false;
         } else {
-            mediaPlayer.seekTo(track);
+            mediaPlayer.seekTo(position);
             mediaPlayer.start();
             return true;
         }
