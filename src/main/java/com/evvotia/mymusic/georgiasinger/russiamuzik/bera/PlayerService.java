@@ -1,6 +1,5 @@
 package com.evvotia.mymusic.georgiasinger.russiamuzik.bera;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -434,7 +433,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(position).getTrackName());
 
         setListeners(contentView);
-        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         startForeground(5,not.build());
 
